@@ -607,6 +607,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     // can open. The same POI does not reopen until another one has been shown.
                     if (!(Integer.parseInt(latestpoi) == i) && !inPoi) {
                         showPoi("" + i );
+                        playAlert();
                         autoTriggered = true;
                     }
                 }

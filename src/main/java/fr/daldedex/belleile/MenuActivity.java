@@ -126,7 +126,8 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                                 fullscreen = true;
                             }
                             else if (uriSegments.get(0).equals("download")){
-                                Log.d("dl", "https://tours.example/build/"+uri.getLastPathSegment()+".zip");
+                                String toursUrl = System.getProperty("tours.url", "https://tours.example/build/");
+                                Log.d("dl", toursUrl+uri.getLastPathSegment()+".zip");
 
                                 // Lifts StrictMode checks on the UI thread before the mkdirs below
                                 // touches disk. The download itself runs on its own thread.
@@ -134,7 +135,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                                 StrictMode.setThreadPolicy(policy);
                                 _this.detailView.evaluateJavascript("startDownloading('" + uri.getLastPathSegment() + "')", null);
                                 new File("/data/data/"+getPackageName()+"/tours").mkdirs();
-                                mActivity.downloadZipFile("https://tours.example/build/" + uri.getLastPathSegment() + ".zip",
+                                mActivity.downloadZipFile(toursUrl + uri.getLastPathSegment() + ".zip",
                                         "/data/data/"+getPackageName()+"/tours/" + uri.getLastPathSegment() + ".zip",
                                         "/data/data/"+getPackageName()+"/tours/" + uri.getLastPathSegment(),
                                         uri.getLastPathSegment());
