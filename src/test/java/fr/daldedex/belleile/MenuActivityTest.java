@@ -57,7 +57,7 @@ public class MenuActivityTest {
     private static final File TOUR = new File(ToursFolder.TOURS, ID);
 
     @Rule public ToursFolder tours = new ToursFolder();
-    @Rule public TemporaryFolder server = new TemporaryFolder();
+    @Rule public TemporaryFolder tourRoot = new TemporaryFolder();
 
     private final List<HttpServer> servers = new ArrayList<>();
     private ActivityController<MenuActivity> controller;
@@ -122,10 +122,10 @@ public class MenuActivityTest {
 
     @Test
     public void downloadsTourFromServer() throws Exception {
-        File source = server.newFolder(ID, "icons");
+        File source = tourRoot.newFolder(ID, "icons");
         Files.writeString(new File(source, "a.png").toPath(), "icon");
         Files.writeString(new File(source.getParentFile(), "tour.json").toPath(), "{\"pois\":[]}");
-        HttpServer tourServer = TourServer.start(server.getRoot(), 0);
+        HttpServer tourServer = TourServer.start(tourRoot.getRoot(), 0);
         servers.add(tourServer);
         System.setProperty("tours.url", "http://127.0.0.1:" + tourServer.getAddress().getPort() + "/build/");
         start();
@@ -147,7 +147,7 @@ public class MenuActivityTest {
         openDetail();
 
         // the server does not have the tour
-        servers.add(TourServer.start(server.getRoot(), 0));
+        servers.add(TourServer.start(tourRoot.getRoot(), 0));
         System.setProperty("tours.url", "http://127.0.0.1:" + servers.get(0).getAddress().getPort() + "/build/");
         download();
         assertFalse(TOUR.exists());
