@@ -125,9 +125,7 @@ public class MenuActivityTest {
         File source = tourRoot.newFolder(ID, "icons");
         Files.writeString(new File(source, "a.png").toPath(), "icon");
         Files.writeString(new File(source.getParentFile(), "tour.json").toPath(), "{\"pois\":[]}");
-        HttpServer tourServer = TourServer.start(tourRoot.getRoot(), 0);
-        servers.add(tourServer);
-        System.setProperty("tours.url", "http://127.0.0.1:" + tourServer.getAddress().getPort() + "/build/");
+        use(TourServer.start(tourRoot.getRoot(), 0));
         start();
         openDetail();
 
@@ -147,8 +145,7 @@ public class MenuActivityTest {
         openDetail();
 
         // the server does not have the tour
-        servers.add(TourServer.start(tourRoot.getRoot(), 0));
-        System.setProperty("tours.url", "http://127.0.0.1:" + servers.get(0).getAddress().getPort() + "/build/");
+        use(TourServer.start(tourRoot.getRoot(), 0));
         download();
         assertFalse(TOUR.exists());
 
@@ -290,7 +287,12 @@ public class MenuActivityTest {
             exchange.close();
         });
         s.start();
-        servers.add(s);
-        System.setProperty("tours.url", "http://127.0.0.1:" + s.getAddress().getPort() + "/build/");
+        use(s);
+    }
+
+    /** Points the app's downloads at server, which the test stops after. */
+    private void use(HttpServer server) {
+        servers.add(server);
+        System.setProperty("tours.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/build/");
     }
 }
