@@ -121,8 +121,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 System.out.println("has GPS");
                 // Both providers feed the same listener, at most every 500 ms and only after 1 m
-                // of movement. Updates are only requested if permission was already granted when
-                // the activity was created.
+                // of movement. Without permission at creation, onRequestPermissionsResult
+                // requests them once it is granted.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, this);
             }
             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
@@ -142,6 +142,28 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 
         mp = MediaPlayer.create(this,R.raw.tigiling2);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (locationManager == null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, this);
+            }
+            if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 1, this);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        sensorManager.unregisterListener(this);
+        if (locationManager != null) locationManager.removeUpdates(this);
+        if (mp != null) mp.release();
+        super.onDestroy();
     }
 
     /**
@@ -174,7 +196,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void loadTour () {
         FileInputStream inputStream;
         inputStream = null;
-        Writer writer = null;
+        Writer writer = new StringWriter();
         try {
             // A tour lives under /data/data/<package>/tours/<tourId>/. That folder holds
             // tour.json, icons/<icon>.png, sequence-<index>-0.html and counter-<date>.html or
@@ -195,7 +217,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             e.printStackTrace();
         } finally {
             try {
-                inputStream.close();
+                if (inputStream != null) inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -288,14 +310,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                     BitmapDrawable d = (BitmapDrawable) Drawable.createFromPath("/data/data/" + getPackageName() + "/tours/" + tourId + "/icons/" + filename);
 
-                    m.icon(bitmap);
+                    // An icon that is missing or cannot be decoded leaves the marker image.
+                    if (d != null) {
+                        m.icon(bitmap);
 
-                    Bitmap b = d.getBitmap();
-                    // The icon is scaled to 35 dp square. At a density of 2.0 that is 70 x 70 px.
-                    Bitmap bitmapResized = Bitmap.createScaledBitmap(b, (int)(35 * getResources().getDisplayMetrics().density), (int)(35 * getResources().getDisplayMetrics().density), true);
-                    bitmap = BitmapDescriptorFactory.fromBitmap(new BitmapDrawable(getResources(), bitmapResized).getBitmap());
+                        Bitmap b = d.getBitmap();
+                        // The icon is scaled to 35 dp square. At a density of 2.0 that is 70 x 70 px.
+                        Bitmap bitmapResized = Bitmap.createScaledBitmap(b, (int)(35 * getResources().getDisplayMetrics().density), (int)(35 * getResources().getDisplayMetrics().density), true);
+                        bitmap = BitmapDescriptorFactory.fromBitmap(new BitmapDrawable(getResources(), bitmapResized).getBitmap());
 
-                    m.icon(bitmap);
+                        m.icon(bitmap);
+                    }
                     // The icon is centred on the point rather than hung from its bottom edge.
                     m.anchor(0.5f, 0.5f);
 
@@ -402,15 +427,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 Uri uri = Uri.parse(url);
                 Log.d("url",url);
                 uri.getPathSegments();
-                Log.d("uri", uri.getLastPathSegment());
+                Log.d("uri", "" + uri.getLastPathSegment());
 
                 final View mask = findViewById(R.id.whiteMask);
 
                 // "close" and "won" both close the POI view. "won" first stores true under the
                 // tour id in the "prefs" file.
-                if (uri.getLastPathSegment().equals("close") || uri.getLastPathSegment().equals("won"))
+                if ("close".equals(uri.getLastPathSegment()) || "won".equals(uri.getLastPathSegment()))
                 {
-                    if (uri.getLastPathSegment().equals("won"))
+                    if ("won".equals(uri.getLastPathSegment()))
                     {
                         SharedPreferences settings = getSharedPreferences("prefs", 0);
                         SharedPreferences.Editor editor = settings.edit();
@@ -421,11 +446,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     autoTriggered = false;
                     close(closeBtn);
                     return true;
-                } else if (uri.getLastPathSegment().equals("play")) {
+                } else if ("play".equals(uri.getLastPathSegment())) {
                     Log.d("sending", "play");
                     webView.loadUrl("javascript:play()");
                     return true;
-                } else if (uri.getLastPathSegment().equals("email")) {
+                } else if ("email".equals(uri.getLastPathSegment())) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tours.example/email/" + tourId + "/"));
                     startActivity(browserIntent);
                     return true;
@@ -614,6 +639,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

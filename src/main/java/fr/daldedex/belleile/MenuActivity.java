@@ -83,11 +83,11 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                 // other URL is loaded into detailView, with its own client handling actions.
                 Uri uri = Uri.parse(url);
                 Log.d("url", url);
-                if (uri.getLastPathSegment().equals("island.html")) {
+                if ("island.html".equals(uri.getLastPathSegment())) {
                     return false;
                 }
                 else {
-                    if(uri.getLastPathSegment().equals("about"))
+                    if("about".equals(uri.getLastPathSegment()))
                     {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.studio.example"));
                         startActivity(browserIntent);
@@ -112,7 +112,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                             // Hides the island view after 200 ms, so the fade is not cut by the
                             // detail page's switch. The flag makes close() leave fullscreen
                             // instead of hiding the detail view.
-                            if(uri.getLastPathSegment().equals("fullscreen"))
+                            if("fullscreen".equals(uri.getLastPathSegment()))
                             
                             {
                                 Runnable myRunnable = new Runnable() {
@@ -124,6 +124,10 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                                 Handler h = new Handler();
                                 h.postDelayed(myRunnable, 200);
                                 fullscreen = true;
+                            }
+                            else if (uriSegments.isEmpty()) {
+                                // A URL with no path, such as a site root, is no action.
+                                return false;
                             }
                             else if (uriSegments.get(0).equals("download")){
                                 String toursUrl = System.getProperty("tours.url", "https://tours.example/build/");
@@ -247,6 +251,12 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
 
 
     @Override
+    protected void onDestroy() {
+        if (locationManager != null) locationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -255,7 +265,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
 
     /**
      * In fullscreen, only fullscreen is left and the detail view stays open. Either way
-     * downloading is cleared, which stops a running download from writing.
+     * downloading is cleared and the close counted, which stops running downloads from writing.
      */
     public void close(View view){
         if(this.fullscreen){
@@ -269,15 +279,19 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
             this.closeButton.setVisibility(View.INVISIBLE);
             this.downloading = false;
         }
+        this.closes++;
     }
     public Boolean downloading = false;
+    // Counted by close(); a download whose count moved since it began is cancelled. Each download
+    // sets and clears downloading, so that flag cannot tell one download from another.
+    private volatile int closes = 0;
 
     public void downloadZipFile(final String sourcePath, final String destinationPath, final String unzipDirPath, final String sected)
     {
         this.downloadUrl = sourcePath;
         this.downloadDest = destinationPath;
-        // The worker reads downloadUrl and downloadDest when it runs, not the parameters, so they
-        // hold whatever the latest call stored.
+        // The worker reads the parameters, so a later call does not change where it downloads.
+        final int closesAtStart = closes;
         Runnable runnable = new Runnable()
         {
             public void run()
@@ -290,7 +304,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
 
                 try {
                     downloading = true;
-                    URL url = new URL(downloadUrl);
+                    URL url = new URL(sourcePath);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();
 
@@ -304,19 +318,19 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                     inputStream = urlConnection.getInputStream();
                     int contentLength = urlConnection.getContentLength();
 
-                    File file = new File(downloadDest);
+                    File file = new File(destinationPath);
                     file.createNewFile();
-                    outputStream = new FileOutputStream(downloadDest);
+                    outputStream = new FileOutputStream(destinationPath);
 
                     byte[] data = new byte[4096];
                     int count;
                     Random random = new Random();
-                    // Clearing downloading (as close() does) cancels the write, not the read.
+                    // close() cancels the write, not the read.
                     // Interrupting only sets the thread's flag, so the loop keeps draining the
                     // stream until read returns -1.
                     while ((count = inputStream.read(data)) != -1 ) {
                         // once cancelled, the rest of the stream is read but not written
-                        if(!downloading) {
+                        if(closes != closesAtStart) {
                             Thread.currentThread().interrupt();
                             continue;
                         }
@@ -348,8 +362,9 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
 
                     // Unzip runs on this worker thread. The UI refresh is posted back because
                     // WebView calls must happen on the UI thread.
-                    File fileff = new File(downloadDest);
-                    unzip(downloadDest, unzipDirPath);
+                    // A cancelled download, whose loop interrupted this thread, is not unzipped.
+                    File fileff = new File(destinationPath);
+                    if (!Thread.currentThread().isInterrupted()) unzip(destinationPath, unzipDirPath);
                     downloading = false;
 
 
@@ -431,6 +446,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
             dirDown.renameTo(dirFinal);
         } catch (Exception e) {
             System.out.println(e);
+            deleteRecursive(new File(destDirectory+"_/"));
             downloading = false;
         }
     }

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -51,6 +52,7 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -80,6 +82,7 @@ public class MapsActivityTest {
     private MockedStatic<CameraUpdateFactory> cameras;
     private final GoogleMap map = mock(GoogleMap.class, RETURNS_DEEP_STUBS);
     private final BitmapDescriptor icon = mock(BitmapDescriptor.class);
+    private ActivityController<MapsActivity> controller;
     private MapsActivity maps;
     private WebView webView;
     private View closeButton;
@@ -98,7 +101,8 @@ public class MapsActivityTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra("tourId", ID);
-        maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        maps = controller.get();
         maps.onMapReady(map);
         webView = maps.findViewById(R.id.webView);
         closeButton = maps.findViewById(R.id.closeButton);
@@ -126,6 +130,16 @@ public class MapsActivityTest {
         assertEquals(new LatLng(47.355, -3.15), options.get(1).getPosition());
         assertSame(icon, options.get(1).getIcon());
         descriptors.verify(() -> BitmapDescriptorFactory.fromPath(TOUR + "/icons/a.png"), times(2));
+
+        // a missing icon leaves the app's marker, a missing tour.json no tour
+        BitmapDescriptor marker = mock(BitmapDescriptor.class);
+        descriptors.when(() -> BitmapDescriptorFactory.fromResource(R.drawable.marker)).thenReturn(marker);
+        new File(TOUR, "icons/a.png").delete();
+        maps.onMapReady(map);
+        verify(map, times(4)).addMarker(markers.capture());
+        assertSame(marker, markers.getValue().getIcon());
+        new File(TOUR, "tour.json").delete();
+        maps.onMapReady(map);
     }
 
     @Test
@@ -172,6 +186,7 @@ public class MapsActivityTest {
         tap("1");
         WebViewClient page = shadowOf(webView).getWebViewClient();
         String base = "file://" + TOUR + "/";
+        assertFalse(page.shouldOverrideUrlLoading(webView, "https://www.tours.example"));
 
         assertTrue(page.shouldOverrideUrlLoading(webView, base + "play"));
         assertEquals("javascript:play()", shadowOf(webView).getLastLoadedUrl());
@@ -204,9 +219,26 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void backFinishes() {
+    public void grantingPermissionStartsLocationUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapsActivity asking = Robolectric.buildActivity(MapsActivity.class, maps.getIntent()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        asking.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        LocationManager locations = (LocationManager) maps.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(asking));
+    }
+
+    @Test
+    public void backFinishesAndReleases() {
         ((ViewGroup) maps.findViewById(R.id.toolbar)).getChildAt(1).performClick();
         assertTrue(maps.isFinishing());
+
+        controller.destroy();
+        SensorManager sensors = (SensorManager) maps.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(maps));
+        LocationManager locations = (LocationManager) maps.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(maps));
     }
 
     @Test

@@ -118,6 +118,10 @@ public class MenuActivityTest {
         Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.studio.example", browser.getDataString());
+
+        // a link with no path, such as a site root
+        assertTrue(click(menu.webView, "https://www.studio.example"));
+        assertFalse(click(menu.detailView, "https://www.studio.example"));
     }
 
     @Test
@@ -125,18 +129,23 @@ public class MenuActivityTest {
         File source = tourRoot.newFolder(ID, "icons");
         Files.writeString(new File(source, "a.png").toPath(), "icon");
         Files.writeString(new File(source.getParentFile(), "tour.json").toPath(), "{\"pois\":[]}");
+        Files.writeString(tourRoot.newFolder(ID + "2").toPath().resolve("tour.json"), "{}");
         use(TourServer.start(tourRoot.getRoot(), 0));
         start();
         openDetail();
 
+        // a second tour is downloaded while the first one still is
         assertTrue(click(menu.detailView, "file:///download/" + ID));
+        assertTrue(click(menu.detailView, "file:///download/" + ID + "2"));
         await("setDownloaded('" + ID + "')");
+        await("setDownloaded('" + ID + "2')");
 
         List<String> scripts = scripts(menu.detailView);
         assertTrue(scripts.contains("startDownloading('" + ID + "')"));
         assertTrue(scripts.contains("updateProgress(100)"));
         assertEquals("{\"pois\":[]}", Files.readString(new File(TOUR, "tour.json").toPath()));
         assertEquals("icon", Files.readString(new File(TOUR, "icons/a.png").toPath()));
+        assertEquals("{}", Files.readString(new File(ToursFolder.TOURS, ID + "2/tour.json").toPath()));
     }
 
     @Test
@@ -181,6 +190,7 @@ public class MenuActivityTest {
         await("resetDownloaded()");
 
         assertEquals(10000, zip.length());
+        assertFalse(TOUR.exists());
     }
 
     @Test
