@@ -99,7 +99,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         webView = findViewById(R.id.webView);
         // The page background is transparent so the map stays visible until a page draws over it.
-        webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrl("about:blank");
 
         toolbar = findViewById(R.id.toolbar);
@@ -108,11 +108,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         closeBtn = findViewById(R.id.closeButton);
 
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-        // The rotation vector is registered only on devices that report a gyroscope. A delay of 0
-        // is SENSOR_DELAY_FASTEST.
+        // The rotation vector is registered only on devices that report a gyroscope.
         if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
             rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            sensorManager.registerListener(this, rotationVectorSensor,0);
+            sensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
 
@@ -437,7 +436,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 {
                     if ("won".equals(uri.getLastPathSegment()))
                     {
-                        SharedPreferences settings = getSharedPreferences("prefs", 0);
+                        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean(tourId, true);
                         editor.apply();

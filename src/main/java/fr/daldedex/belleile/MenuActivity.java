@@ -100,7 +100,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                     _this.detailView.setVisibility(View.INVISIBLE);
 
                     _this.detailView.loadUrl(url);
-                    _this.detailView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+                    _this.detailView.setBackgroundColor(Color.TRANSPARENT);
                     _this.detailView.scrollTo(0, 0);
                     WebViewClient webViewClient = new WebViewClient() {
                         @Override
@@ -218,7 +218,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                 == PackageManager.PERMISSION_GRANTED){
             this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-            if (locationManager.getAllProviders().contains("gps")) {
+            if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 System.out.println("has GPS");
 
                 // Asks GPS for updates at most every 500 ms and for moves of at least 1 m.

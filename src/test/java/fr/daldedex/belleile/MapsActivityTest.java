@@ -195,12 +195,12 @@ public class MapsActivityTest {
 
         assertTrue(page.shouldOverrideUrlLoading(webView, base + "close"));
         assertEquals(View.INVISIBLE, closeButton.getVisibility());
-        assertFalse(maps.getSharedPreferences("prefs", 0).contains(ID));
+        assertFalse(maps.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains(ID));
 
         tap("1");
         assertTrue(page.shouldOverrideUrlLoading(webView, base + "won"));
         assertEquals(View.INVISIBLE, closeButton.getVisibility());
-        assertTrue(maps.getSharedPreferences("prefs", 0).getBoolean(ID, false));
+        assertTrue(maps.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean(ID, false));
     }
 
     @Test
