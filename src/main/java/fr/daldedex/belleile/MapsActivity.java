@@ -76,9 +76,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private Sensor rotationVectorSensor;
     private WebView preview;
     private Boolean follow = false;
-    private Boolean inPoi = follow;
+    private Boolean inPoi = false;
     private String whitelistURL = "";
-    private Boolean autoTriggered = follow;
+    private Boolean autoTriggered = false;
     private View locateBtn;
     private LocationManager locationManager;
 
@@ -193,8 +193,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void loadTour () {
-        FileInputStream inputStream;
-        inputStream = null;
+        FileInputStream inputStream = null;
         Writer writer = new StringWriter();
         try {
             // A tour lives under /data/data/<package>/tours/<tourId>/. That folder holds
@@ -202,7 +201,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // counter-mad.html.
             inputStream = new FileInputStream("/data/data/" + getPackageName() + "/tours/"+ tourId +"/tour.json");
             Log.d("test", inputStream.toString());
-            writer = new StringWriter();
             char[] buffer = new char[1024];
 
             Reader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -316,7 +314,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         Bitmap b = d.getBitmap();
                         // The icon is scaled to 35 dp square. At a density of 2.0 that is 70 x 70 px.
                         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, (int)(35 * getResources().getDisplayMetrics().density), (int)(35 * getResources().getDisplayMetrics().density), true);
-                        bitmap = BitmapDescriptorFactory.fromBitmap(new BitmapDrawable(getResources(), bitmapResized).getBitmap());
+                        bitmap = BitmapDescriptorFactory.fromBitmap(bitmapResized);
 
                         m.icon(bitmap);
                     }
@@ -351,8 +349,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         circleOptions.fillColor(Color.argb(77,220,0,0));
         // Adding the circle to the GoogleMap
         circleOptions.zIndex(100);
-        Circle circle = mMap.addCircle(circleOptions);
-        return circle;
+        return mMap.addCircle(circleOptions);
     }
 
     public void playAlert ()
@@ -425,7 +422,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 Uri uri = Uri.parse(url);
                 Log.d("url",url);
-                uri.getPathSegments();
                 Log.d("uri", "" + uri.getLastPathSegment());
 
                 final View mask = findViewById(R.id.whiteMask);
@@ -620,7 +616,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         try {
             for (int i=0; i < tour.getJSONArray("pois").length(); i++) {
                 JSONObject poiobj = tour.getJSONArray("pois").getJSONObject(i);
-                LatLng poi = new LatLng(poiobj.getDouble("lat"), poiobj.getDouble("lng"));
                 Location testloc = new Location("test");
                 testloc.setLatitude(poiobj.getDouble("lat"));
                 testloc.setLongitude(poiobj.getDouble("lng"));

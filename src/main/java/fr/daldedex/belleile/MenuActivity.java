@@ -363,7 +363,6 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                     // Unzip runs on this worker thread. The UI refresh is posted back because
                     // WebView calls must happen on the UI thread.
                     // A cancelled download, whose loop interrupted this thread, is not unzipped.
-                    File fileff = new File(destinationPath);
                     if (!Thread.currentThread().isInterrupted()) unzip(destinationPath, unzipDirPath);
                     downloading = false;
 
