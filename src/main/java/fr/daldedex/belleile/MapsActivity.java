@@ -230,7 +230,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             // The tour JSON needs top-level "lat", "lng" and a "pois" array. Each POI needs "lat",
             // "lng", "icon", "date" and "triggerdist", read by the methods below.
-            LatLng tile = new LatLng(tour.getDouble("lat"),tour.getDouble("lng"));
+            LatLng center = new LatLng(tour.getDouble("lat"),tour.getDouble("lng"));
 
             CustomMapTileProvider mProvider = new
                     CustomMapTileProvider(getResources().getAssets());
@@ -243,7 +243,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     TileOverlayOptions().tileProvider(mProvider));
 
 
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(tile,17));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center,17));
 
             updatePois();
 
@@ -379,16 +379,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void onPageFinished(WebView view, final String url) {
 
-                View mask = findViewById(R.id.whiteMask);
+                View whiteMask = findViewById(R.id.whiteMask);
 
                 // On the first page load R.id.whiteMask is still up; it waits 1500 ms, then fades
                 // over 1000 ms. Later loads either fade a hidden webView in, or fade out R.id.mask
                 // raised by shouldOverrideUrlLoading.
-                if (mask.getVisibility() == View.VISIBLE)
-                    mask.animate().alpha(0f).setDuration(1000).setStartDelay(1500).withEndAction(new Runnable() {
+                if (whiteMask.getVisibility() == View.VISIBLE)
+                    whiteMask.animate().alpha(0f).setDuration(1000).setStartDelay(1500).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            mask.setVisibility(View.INVISIBLE);
+                            whiteMask.setVisibility(View.INVISIBLE);
                         }
                     });
                 else
@@ -402,12 +402,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                     else {
 
-                        final View whiteMask = findViewById(R.id.mask);
+                        final View mask = findViewById(R.id.mask);
 
-                        whiteMask.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
+                        mask.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
                             @Override
                             public void run() {
-                                whiteMask.setVisibility(View.INVISIBLE);
+                                mask.setVisibility(View.INVISIBLE);
                             }
                         });
                     }
@@ -424,7 +424,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 Log.d("url",url);
                 Log.d("uri", "" + uri.getLastPathSegment());
 
-                final View mask = findViewById(R.id.whiteMask);
+                final View whiteMask = findViewById(R.id.whiteMask);
 
                 // "close" and "won" both close the POI view. "won" first stores true under the
                 // tour id in the "prefs" file.
@@ -449,11 +449,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tours.example/email/" + tourId + "/"));
                     startActivity(browserIntent);
                     return true;
-                } else if (mask.getVisibility() == View.VISIBLE) {
+                } else if (whiteMask.getVisibility() == View.VISIBLE) {
                     return false;
                 } else if (webView.getVisibility() == View.VISIBLE)
                 {
-                    final View whiteMask = findViewById(R.id.mask);
+                    final View mask = findViewById(R.id.mask);
                     // A URL equal to the stored one is let through once, and the store is cleared.
                     // Any other URL is stored, R.id.mask fades in over 300 ms, and only then is it
                     // loaded.
@@ -465,10 +465,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         whitelistURL = url;
                     }
 
-                    whiteMask.setVisibility(View.VISIBLE);
-                    whiteMask.setAlpha(0f);
+                    mask.setVisibility(View.VISIBLE);
+                    mask.setAlpha(0f);
 
-                    whiteMask.animate().alpha(1f).setDuration(300).withEndAction(new Runnable() {
+                    mask.animate().alpha(1f).setDuration(300).withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             webView.loadUrl(url);
@@ -505,16 +505,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // POI 4; id 4 fails and date keeps its previous value.
             if (tour.getJSONArray("pois").length()-1 > Integer.parseInt(id))
             {
-                JSONObject poi1 = getPoi(id);
-                JSONObject poi2 = getPoi("" +  (Integer.parseInt(id) + 1));
+                JSONObject poi = getPoi(id);
+                JSONObject nextPoi = getPoi("" +  (Integer.parseInt(id) + 1));
 
-                date = poi2.getString("date");
+                date = nextPoi.getString("date");
                 Log.d("date",date);
 
                 if (counter != null) {
                     // The counter page is per date when this POI and the next share a date,
                     // otherwise counter-mad.html.
-                    if (poi1.getString("date").equals(poi2.getString("date")))
+                    if (poi.getString("date").equals(nextPoi.getString("date")))
                         counter.loadUrl("file:///data/data/" + getPackageName() + "/tours/" + tourId+ "/counter-" +  date + ".html");
                     else
                         counter.loadUrl("file:///data/data/" + getPackageName() + "/tours/" + tourId+ "/counter-mad.html");
@@ -594,13 +594,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 // getQuaternionFromVector writes w, x, y, z. The page receives x, y, z, w,
                 // followed by the display rotation constant.
-                float[] mRotationMatrix = new float[4];
-                SensorManager.getQuaternionFromVector(mRotationMatrix, event.values);
+                float[] quaternion = new float[4];
+                SensorManager.getQuaternionFromVector(quaternion, event.values);
 
                 // Orientation is sent only while a POI page is visible, so a hidden page gets no
                 // JavaScript calls.
                 if (webView != null && webView.getVisibility() == View.VISIBLE) {
-                    webView.loadUrl("javascript:quaternion2(" + mRotationMatrix[1] + "," + mRotationMatrix[2] + "," + mRotationMatrix[3] + "," + mRotationMatrix[0] + "," + getWindowManager().getDefaultDisplay().getRotation()
+                    webView.loadUrl("javascript:quaternion2(" + quaternion[1] + "," + quaternion[2] + "," + quaternion[3] + "," + quaternion[0] + "," + getWindowManager().getDefaultDisplay().getRotation()
                             + ")");
                 }
         }
@@ -615,13 +615,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         try {
             for (int i=0; i < tour.getJSONArray("pois").length(); i++) {
-                JSONObject poiobj = tour.getJSONArray("pois").getJSONObject(i);
-                Location testloc = new Location("test");
-                testloc.setLatitude(poiobj.getDouble("lat"));
-                testloc.setLongitude(poiobj.getDouble("lng"));
-                Log.d("dist ",poiobj.getInt("triggerdist") + " vs " + testloc.distanceTo(location));
+                JSONObject poi = tour.getJSONArray("pois").getJSONObject(i);
+                Location poiLocation = new Location("test");
+                poiLocation.setLatitude(poi.getDouble("lat"));
+                poiLocation.setLongitude(poi.getDouble("lng"));
+                Log.d("dist ",poi.getInt("triggerdist") + " vs " + poiLocation.distanceTo(location));
                 // distanceTo returns metres, so "triggerdist" is a radius in metres.
-                if (testloc.distanceTo(location) < poiobj.getInt("triggerdist")) {
+                if (poiLocation.distanceTo(location) < poi.getInt("triggerdist")) {
                     // latestpoi starts as "-1", which matches no index, so the first POI entered
                     // can open. The same POI does not reopen until another one has been shown.
                     if (!(Integer.parseInt(latestpoi) == i) && !inPoi) {

@@ -286,7 +286,7 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
     // sets and clears downloading, so that flag cannot tell one download from another.
     private volatile int closes = 0;
 
-    public void downloadZipFile(final String sourcePath, final String destinationPath, final String unzipDirPath, final String sected)
+    public void downloadZipFile(final String sourcePath, final String destinationPath, final String unzipDirPath, final String tourId)
     {
         this.downloadUrl = sourcePath;
         this.downloadDest = destinationPath;
