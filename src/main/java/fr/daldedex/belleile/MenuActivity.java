@@ -44,8 +44,6 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
     public ImageButton closeButton;
     private LocationManager locationManager;
     private MenuActivity mActivity;
-    public String downloadUrl;
-    public String downloadDest;
     public Boolean fullscreen = false;
 
 
@@ -265,32 +263,26 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
 
     /**
      * In fullscreen, only fullscreen is left and the detail view stays open. Either way
-     * downloading is cleared and the close counted, which stops running downloads from writing.
+     * the close is counted, which stops running downloads from writing.
      */
     public void close(View view){
         if(this.fullscreen){
             this.detailView.evaluateJavascript("closeFullscreen()", null);
             this.fullscreen = false;
             this.webView.setAlpha(1);
-            this.downloading = false;
         }
         else {
             this.detailView.setVisibility(View.INVISIBLE);
             this.closeButton.setVisibility(View.INVISIBLE);
-            this.downloading = false;
         }
         this.closes++;
     }
-    public Boolean downloading = false;
-    // Counted by close(); a download whose count moved since it began is cancelled. Each download
-    // sets and clears downloading, so that flag cannot tell one download from another.
+    // Counted by close(); a download whose count moved since it began is cancelled, so a close
+    // stops the downloads running then and none started after it.
     private volatile int closes = 0;
 
     public void downloadZipFile(final String sourcePath, final String destinationPath, final String unzipDirPath, final String tourId)
     {
-        this.downloadUrl = sourcePath;
-        this.downloadDest = destinationPath;
-        // The worker reads the parameters, so a later call does not change where it downloads.
         final int closesAtStart = closes;
         Runnable runnable = new Runnable()
         {
@@ -303,7 +295,6 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                 long total = 0;
 
                 try {
-                    downloading = true;
                     URL url = new URL(sourcePath);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();
@@ -364,7 +355,6 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
                     // WebView calls must happen on the UI thread.
                     // A cancelled download, whose loop interrupted this thread, is not unzipped.
                     if (!Thread.currentThread().isInterrupted()) unzip(destinationPath, unzipDirPath);
-                    downloading = false;
 
 
 
@@ -378,7 +368,6 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
 
                 }catch (Exception e) {
                     e.printStackTrace();
-                    downloading = false;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -446,7 +435,6 @@ public class MenuActivity extends AppCompatActivity implements LocationListener 
         } catch (Exception e) {
             System.out.println(e);
             deleteRecursive(new File(destDirectory+"_/"));
-            downloading = false;
         }
     }
     /**
